@@ -95,7 +95,6 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         display = Display.getDisplay(this.parent);
         addCommand(CommandCancel);
         setCommandListener(this);
-        startSocketLine();
     }
 
     public void run() {
@@ -404,15 +403,19 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     break;
                 case -4:
                     g_tX = g_tX - 20;
+                    g_tX2 = g_tX2 - 20;
                     break;
                 case -3:
                     g_tX = g_tX + 20;
+                    g_tX2 = g_tX2 + 20;
                     break;
                 case -2:
                     g_tY = g_tY - 20;
+                    g_tY2 = g_tY2 - 20;
                     break;
                 case -1:
                     g_tY = g_tY + 20;
+                    g_tY2 = g_tY2 + 20;
                     break;
                 default:
                     break;
@@ -526,7 +529,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         }
     }
 
-    private void startSocketLine() {
+    void startSocketLine() {
         synchronized (this) {
             mySocketLine = new mySocketLine(this, this);
             mySocketLine.start();
