@@ -23,12 +23,11 @@ class Phone {
 
     static MediaBaby midlet;
 
-    static synchronized MediaBaby start() {
+    static synchronized void start() {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "MediaBaby"});
             midlet = MediaBaby.getMIDlet();
         }
-        return midlet;
     }
 
     static DisplayAccess access() {
