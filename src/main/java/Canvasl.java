@@ -113,9 +113,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         (new Thread() {
 
             public void run() {
-                // Replaces the shared receive buffer and clears byteCount, so any bytes partly
-                // received while the player was active are discarded.
-                output = new ByteArrayOutputStreamMy(Canvasl.this);
+                // The receive buffer stays: the socket thread may have part of a packet in it.
                 byteCount = 0;
                 try {
                     // The checks run one after another, and each reads the state again after the
@@ -145,7 +143,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     }
 
     // Shifts single-byte Cyrillic codes (above 127) up into the Unicode Cyrillic range.
-    public String toRUS(String str) {
+    public synchronized String toRUS(String str) {
         sb130.setLength(0);
         sb130.append(str);
         for (int i = 0; i < sb130.length(); i++) {
@@ -159,13 +157,12 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     }
 
     // Reverse of toRUS: shifts Unicode Cyrillic characters back to single-byte codes.
-    public String toRUS2(String str) {
+    public synchronized String toRUS2(String str) {
         sb130.setLength(0);
         sb130.append(str);
         for (int i = 0; i < sb130.length(); i++) {
             // Only characters above 848 are shifted down, so ASCII passes through unchanged. sb130
-            // is shared with toRUS, so the two must not run at the same time from different
-            // threads.
+            // is shared with toRUS, so both are synchronized.
             if (sb130.charAt(i) > 848) {
                 sb130.setCharAt(i, (char) (sb130.charAt(i) - 848));
             }
@@ -539,8 +536,14 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     private void stopRecord() {
         // Stop the record thread and send the recording
         recordThread.interrupt();
+        // rc is set only while a recording runs: none starts while another player is active or
+        // when the microphone fails.
+        if (rc == null) {
+            return;
+        }
         try {
             rc.commit();
+            rc = null;
             stopSound();
             os.write(output1.toByteArray());
             os.write("PLAY".getBytes());
@@ -652,11 +655,11 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     canvas.os.write(canvas.toRUS2(canvas.MyName).getBytes());
                     canvas.parent.sended += canvas.MyName.length();
                     canvas.repaint();
+                    canvas.stop3 = true;
                 } catch (IOException e) {
                     canvas.myError(e.toString());
                     canvas.parent.ShowFirstForm();
                 }
-                canvas.stop3 = true;
                 // ma is both the buffer size and the largest chunk read in one call.
                 int se = 0;
                 int ma = 512;
@@ -670,8 +673,8 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     // Данные читаются только когда плеер неактивен
                     if (canvas.player == null) {
                         // The first read blocks for up to 5 bytes. Then whatever is already
-                        // available is drained in 512-byte chunks, and markers are checked only
-                        // inside that drain loop.
+                        // available is drained in 512-byte chunks, and markers are checked after
+                        // each read, also when the first read got a packet's last bytes alone.
                         se = canvas.is.read(buffer, 0, 5);
                         // End of stream (-1) clears stop3. This ends the loop and moves on to
                         // closing the socket and showing the first form.
@@ -679,11 +682,11 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                             canvas.byteCount += se;
                             canvas.output.write(buffer, 0, se);
                             canvas.parent.Recived += se;
-                            if (canvas.is.available() > 0) {
-                                while (canvas.is.available() > 0) {
+                            if (se > 0) {
+                                do {
 
                                     se = 0;
-                                    se = canvas.is.read(buffer, 0, ma);
+                                    se = canvas.is.read(buffer, 0, Math.min(canvas.is.available(), ma));
                                     canvas.byteCount += se;
                                     if (se > 0) {
 
@@ -714,11 +717,16 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                                         if (canvas.parent.mpegOK) {
                                             // Play the message notification sound
                                             if (canvas.player == null) {
-                                                InputStream resourceAsStream = this.getClass().getResourceAsStream("message.mp3");
-                                                canvas.player = Manager.createPlayer(resourceAsStream, "audio/mpeg");
-                                                canvas.player.prefetch();
-                                                canvas.player.addPlayerListener(listener);
-                                                canvas.player.start();
+                                                try {
+                                                    InputStream resourceAsStream = this.getClass().getResourceAsStream("message.mp3");
+                                                    canvas.player = Manager.createPlayer(resourceAsStream, "audio/mpeg");
+                                                    canvas.player.prefetch();
+                                                    canvas.player.addPlayerListener(listener);
+                                                    canvas.player.start();
+                                                } catch (MediaException e) {
+                                                    // Without the sound the text is still shown and the chat goes on
+                                                    canvas.stopSound();
+                                                }
                                             }
                                         }
                                     }
@@ -762,7 +770,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                                         }
                                         canvas.output = new ByteArrayOutputStreamMy(canvas);
                                     }
-                                }
+                                } while (canvas.is.available() > 0);
                                 canvas.repaint();
                             }
                         } else {
@@ -838,8 +846,10 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     // socket thread can resume reading.
                     canvas.stopSound();
                 } catch (MediaException e) {
+                    canvas.stopSound();
                     canvas.myError(e.toString());
                 } catch (IOException e) {
+                    canvas.stopSound();
                     canvas.myError(e.toString());
                 }
             }

@@ -73,6 +73,17 @@ public class ChatTest {
     }
 
     @Test
+    public void markerComingAloneEndsTheText() throws Exception {
+        bob = Phone.relay();
+        Canvasl canvas = (Canvasl) Phone.current();
+        int recived = Phone.midlet.Recived;
+        bob.getOutputStream().write("\0\2hi".getBytes());
+        Phone.waitFor("the text's first bytes", () -> Phone.midlet.Recived == recived + 4);
+        bob.getOutputStream().write("TEXT".getBytes());
+        Phone.waitFor("the text", () -> canvas.TextAll.toString().equals(">hi"));
+    }
+
+    @Test
     public void disconnectReturnsToFirstForm() throws Exception {
         bob = Phone.chat();
         Phone.read(bob, "NAME");

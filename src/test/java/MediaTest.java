@@ -92,11 +92,41 @@ public class MediaTest {
 
     @Test
     public void recordingAndSendingVoice() throws Exception {
+        Canvasl canvas = (Canvasl) Phone.current();
+        String microphone = System.clearProperty("capture.audio");
+        try {
+            Phone.press("Голосовое сообщение");
+            Phone.waitFor("the error", () -> Phone.current() instanceof Alert);
+            Phone.access().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+            Phone.waitFor("the chat screen", () -> Phone.current() == canvas);
+            // Nothing was recorded, so nothing is sent
+            Phone.press("Отправить");
+        } finally {
+            System.setProperty("capture.audio", microphone);
+        }
         Phone.press("Голосовое сообщение");
         Phone.waitFor("recording", () -> ((Canvasl) Phone.current()).TopLine.startsWith("Запись: "));
         Phone.press("Отправить");
         assertArrayEquals(withMarker(wav, "PLAY"), Phone.read(bob, "PLAY"));
         Phone.waitFor("the chat commands", () -> Phone.command("Фото") != null);
+    }
+
+    @Test
+    public void textPartlyReceivedWhileRecordingIsKept() throws Exception {
+        bob.close();
+        bob = Phone.relay();
+        Canvasl canvas = (Canvasl) Phone.current();
+        int recived = Phone.midlet.Recived;
+        // The phone idles a while, its socket thread waiting in a read
+        Thread.sleep(200);
+        Phone.press("Голосовое сообщение");
+        Phone.waitFor("recording", () -> canvas.TopLine.startsWith("Запись: "));
+        bob.getOutputStream().write("\0\5hel".getBytes());
+        Phone.waitFor("the text's first bytes", () -> Phone.midlet.Recived == recived + 5);
+        Phone.press("Отправить");
+        Phone.read(bob, "PLAY");
+        bob.getOutputStream().write("loTEXT".getBytes());
+        Phone.waitFor("the text", () -> canvas.TextAll.toString().endsWith(">hello"));
     }
 
     @Test
@@ -134,15 +164,19 @@ public class MediaTest {
     }
 
     @Test
-    public void photoWithoutCameraShowsErrorAndChatGoesOn() throws Exception {
+    public void failedPhotoShowsErrorAndChatGoesOn() throws Exception {
         Canvasl canvas = (Canvasl) Phone.current();
-        String camera = System.clearProperty("capture.video");
+        String camera = System.getProperty("capture.video");
+        // A camera that takes no picture
+        System.setProperty("capture.video", camera + ".missing");
         try {
             Phone.press("Фото");
             Phone.waitFor("the error", () -> Phone.current() instanceof Alert);
             Phone.access().commandAction(Alert.DISMISS_COMMAND, Phone.current());
             Phone.waitFor("the chat screen", () -> Phone.current() == canvas);
+            // The first may come through a read begun before the photo
             textArrives(canvas, "still here");
+            textArrives(canvas, "and here");
         } finally {
             System.setProperty("capture.video", camera);
         }

@@ -114,6 +114,17 @@ class Phone {
         return bob;
     }
 
+    /** Connects the phone to a server that passes bytes on as they come; returns its socket, which speaks for Bob. */
+    static Socket relay() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        connect("127.0.0.1:" + server.getLocalPort(), "Миша");
+        Socket socket = server.accept();
+        server.close();
+        socket.getOutputStream().write("\0\3BobNAME".getBytes("ISO-8859-1"));
+        waitFor("the chat commands", () -> current() instanceof Canvasl && command("Полноэкранный режим") != null);
+        return socket;
+    }
+
     /** Reads from the other phone's socket until the bytes end with the marker. */
     static byte[] read(Socket socket, String marker) throws Exception {
         InputStream in = socket.getInputStream();

@@ -2,7 +2,7 @@
  * Stand-in for the phone's JSR-135 Manager, ahead of MicroEmulator's on the class path: MicroEmulator
  * has no capture, and these machines have no sound device. The microphone records the WAV file that
  * the system property capture.audio names, the camera's snapshot is the image file that
- * capture.video names, and the speaker reads what it is given and prints what it played.
+ * capture.video names, read when the snapshot is taken, and the speaker reads what it is given and prints what it played.
  */
 package javax.microedition.media;
 
@@ -24,10 +24,10 @@ public final class Manager {
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator.equals("capture://audio")) {
-            return new Microphone(readDevice("capture.audio"));
+            return new Microphone(readFile(device("capture.audio")));
         }
         if (locator.equals("capture://video")) {
-            return new Camera(readDevice("capture.video"));
+            return new Camera(device("capture.video"));
         }
         throw new MediaException("no device for " + locator);
     }
@@ -36,11 +36,15 @@ public final class Manager {
         return new Speaker(readAll(stream).length, type);
     }
 
-    private static byte[] readDevice(String property) throws IOException, MediaException {
+    private static String device(String property) throws MediaException {
         String file = System.getProperty(property);
         if (file == null) {
             throw new MediaException("no device: " + property + " is not set");
         }
+        return file;
+    }
+
+    private static byte[] readFile(String file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
             return readAll(in);
@@ -172,11 +176,11 @@ public final class Manager {
 
     private static class Camera extends StubPlayer implements VideoControl {
 
-        private final byte[] image;
+        private final String file;
 
-        Camera(byte[] image) {
+        Camera(String file) {
             super("image/png");
-            this.image = image;
+            this.file = file;
         }
 
         public Control getControl(String name) {
@@ -190,8 +194,12 @@ public final class Manager {
         public void setVisible(boolean visible) {
         }
 
-        public byte[] getSnapshot(String imageType) {
-            return image;
+        public byte[] getSnapshot(String imageType) throws MediaException {
+            try {
+                return readFile(file);
+            } catch (IOException e) {
+                throw new MediaException("no snapshot: " + e.getMessage());
+            }
         }
     }
 
