@@ -2,7 +2,8 @@
  * Stand-in for the phone's JSR-135 Manager, ahead of MicroEmulator's on the class path: MicroEmulator
  * has no capture, and these machines have no sound device. The microphone records the WAV file that
  * the system property capture.audio names, the camera's snapshot is the image file that
- * capture.video names, read when the snapshot is taken, and the speaker reads what it is given and prints what it played.
+ * capture.video names, read when the snapshot is taken, and the speaker reads what it is given and
+ * prints what it played.
  */
 package javax.microedition.media;
 
