@@ -120,15 +120,15 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     // previous step. A started player is therefore stopped, then deallocated, then
                     // closed in a single pass.
                     if (player != null) {
-                        if (player.getState() == player.STARTED) {
+                        if (player.getState() == Player.STARTED) {
                             player.stop();
                         }
-                        if (player.getState() == player.PREFETCHED) {
+                        if (player.getState() == Player.PREFETCHED) {
                             player.deallocate();
                         }
-                        if (player.getState() == player.REALIZED) {
+                        if (player.getState() == Player.REALIZED) {
                             player.close();
-                        } else if (player.getState() == player.UNREALIZED) {
+                        } else if (player.getState() == Player.UNREALIZED) {
                             player.close();
                         }
                     }
@@ -178,11 +178,11 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
             g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(250, 50, 50);
-        g.drawString(TopLine, 0, 0, 4 | 16);
+        g.drawString(TopLine, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(50, 50, 50);
-        g.drawString("Экран:" + getWidth() + "x" + getHeight() + " " + xx + " " + yy, 0, 0 + 20, 4 | 16);
+        g.drawString("Экран:" + getWidth() + "x" + getHeight() + " " + xx + " " + yy, 0, 0 + 20, Graphics.TOP | Graphics.LEFT);
         g.setColor(50, 50, 50);
-        g.drawString("Сюда:" + parent.Recived + " Туда:" + parent.sended + " байт", 0, 0 + 20 + 20, 4 | 16);
+        g.drawString("Сюда:" + parent.Recived + " Туда:" + parent.sended + " байт", 0, 0 + 20 + 20, Graphics.TOP | Graphics.LEFT);
         // g_tY is the scroll offset. The two name lines come first, and each message then takes
         // one further 20 px row.
         int g_tY3 = g_tY;
@@ -191,12 +191,12 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         // plus a 15 px margin) from being overdrawn while the text is scrolled.
         if (g_tY3 > 0 + 20 + 20 + 15) {
             g.setColor(50, 50, 250);
-            g.drawString(parent.MyName, g_tX, g_tY3, 4 | 16);
+            g.drawString(parent.MyName, g_tX, g_tY3, Graphics.TOP | Graphics.LEFT);
         }
         g_tY3 += 20;
         if (g_tY3 > 0 + 20 + 20 + 15) {
             g.setColor(250, 50, 50);
-            g.drawString(RemouteName, g_tX, g_tY3, 4 | 16);
+            g.drawString(RemouteName, g_tX, g_tY3, Graphics.TOP | Graphics.LEFT);
         }
         // '<' starts an outgoing message, '>' starts an incoming one
         int f = -1;
@@ -208,7 +208,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                 if (f > -1) {
                     g_tY3 += 20;
                     if (g_tY3 > 0 + 20 + 20 + 15) {
-                        g.drawSubstring(TextAll.toString(), f + 1, t - f - 1, g_tX, g_tY3, 4 | 16);
+                        g.drawSubstring(TextAll.toString(), f + 1, t - f - 1, g_tX, g_tY3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 f = t;
@@ -218,7 +218,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                 if (f > -1) {
                     g_tY3 += 20;
                     if (g_tY3 > 0 + 20 + 20 + 15) {
-                        g.drawSubstring(TextAll.toString(), f + 1, t - f - 1, g_tX, g_tY3, 4 | 16);
+                        g.drawSubstring(TextAll.toString(), f + 1, t - f - 1, g_tX, g_tY3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 f = t;
@@ -232,7 +232,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
             } else {
                 g.setColor(250, 50, 50);
             }
-            g.drawSubstring(TextAll.toString(), f + 1, TextAll.length() - f - 1, g_tX, g_tY3, 4 | 16);
+            g.drawSubstring(TextAll.toString(), f + 1, TextAll.length() - f - 1, g_tX, g_tY3, Graphics.TOP | Graphics.LEFT);
         }
         // Cross-shaped pointer marker at the last touch position
         int width = 5;
@@ -667,7 +667,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                 byte[] buffer = new byte[ma];
                 while (canvas.stop3) {
                     try {
-                        Thread.currentThread().sleep(10);
+                        Thread.sleep(10);
                     } catch (InterruptedException e) {
                     }
                     // Данные читаются только когда плеер неактивен
