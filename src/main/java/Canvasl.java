@@ -238,7 +238,6 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         int width = 5;
         int height = 5;
         int x = 0;
-        int y = 0;
         // Array cells that are never set stay 0, which is fully transparent because drawRGB is
         // called with processAlpha set to true.
         if (pixelArray == null) {
@@ -503,7 +502,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
             // A marker matches only when it is the last len bytes and more data precedes it,
             // because count must be strictly greater than len. With count 10 and "TEXT", bytes
             // 6..9 are compared; a buffer holding just "TEXT" does not match.
-            int len = (s + "").length();
+            int len = s.length();
             if (count > len && len > 0) {
                 for (int i = len; i > 0; i--) {
                     // Bytes are compared to chars directly, so markers should be ASCII; a byte
@@ -685,7 +684,6 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                             if (se > 0) {
                                 do {
 
-                                    se = 0;
                                     se = canvas.is.read(buffer, 0, Math.min(canvas.is.available(), ma));
                                     canvas.byteCount += se;
                                     if (se > 0) {
