@@ -42,7 +42,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     private Command CommandREC = new Command("Голосовое сообщение", Command.SCREEN, 2);
     private Command CommandFOTO = new Command("Фото", Command.SCREEN, 3);
     private Command CommandFULLSCREEN = new Command("Полноэкранный режим", Command.SCREEN, 4);
-    StringBuffer sb130 = new StringBuffer();
+    StringBuffer sbRUS = new StringBuffer();
     StringBuffer TextOut = new StringBuffer();
     StringBuffer TextAll = new StringBuffer();
 
@@ -61,8 +61,8 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     private String Recorded = "0";
     private int au = 0;
     private String strKeyCode = "";
-    private int xx = 75;
-    private int yy = 10;
+    private int xPointer = 75;
+    private int yPointer = 10;
     private int g_tY = 56;
     private int g_tY2 = 56;
     private int g_tX = 0;
@@ -71,7 +71,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     private int xPressed = -1;
     private int iConnector = 0;
     private boolean isFullScreenMode = false;
-    private boolean stop3 = false;
+    private boolean reading = false;
     Player player;
     ByteArrayOutputStreamMy output;
     private ByteArrayInputStream audioInputStream;
@@ -144,30 +144,30 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
 
     // Shifts single-byte Cyrillic codes (above 127) up into the Unicode Cyrillic range.
     public synchronized String toRUS(String str) {
-        sb130.setLength(0);
-        sb130.append(str);
-        for (int i = 0; i < sb130.length(); i++) {
-            if (sb130.charAt(i) > 127) {
+        sbRUS.setLength(0);
+        sbRUS.append(str);
+        for (int i = 0; i < sbRUS.length(); i++) {
+            if (sbRUS.charAt(i) > 127) {
                 // Characters above 127 are moved up by 848. For example, 192 + 848 = 1040, which
                 // is U+0410 in the Unicode Cyrillic block.
-                sb130.setCharAt(i, (char) (sb130.charAt(i) + 848));
+                sbRUS.setCharAt(i, (char) (sbRUS.charAt(i) + 848));
             }
         }
-        return (sb130.toString());
+        return (sbRUS.toString());
     }
 
     // Reverse of toRUS: shifts Unicode Cyrillic characters back to single-byte codes.
     public synchronized String toRUS2(String str) {
-        sb130.setLength(0);
-        sb130.append(str);
-        for (int i = 0; i < sb130.length(); i++) {
-            // Only characters above 848 are shifted down, so ASCII passes through unchanged. sb130
+        sbRUS.setLength(0);
+        sbRUS.append(str);
+        for (int i = 0; i < sbRUS.length(); i++) {
+            // Only characters above 848 are shifted down, so ASCII passes through unchanged. sbRUS
             // is shared with toRUS, so both are synchronized.
-            if (sb130.charAt(i) > 848) {
-                sb130.setCharAt(i, (char) (sb130.charAt(i) - 848));
+            if (sbRUS.charAt(i) > 848) {
+                sbRUS.setCharAt(i, (char) (sbRUS.charAt(i) - 848));
             }
         }
-        return (sb130.toString());
+        return (sbRUS.toString());
     }
 
     public void paint(Graphics g) {
@@ -180,7 +180,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         g.setColor(250, 50, 50);
         g.drawString(TopLine, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(50, 50, 50);
-        g.drawString("Экран:" + getWidth() + "x" + getHeight() + " " + xx + " " + yy, 0, 0 + 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Экран:" + getWidth() + "x" + getHeight() + " " + xPointer + " " + yPointer, 0, 0 + 20, Graphics.TOP | Graphics.LEFT);
         g.setColor(50, 50, 50);
         g.drawString("Сюда:" + parent.Recived + " Туда:" + parent.sended + " байт", 0, 0 + 20 + 20, Graphics.TOP | Graphics.LEFT);
         // g_tY is the scroll offset. The two name lines come first, and each message then takes
@@ -237,7 +237,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         // Cross-shaped pointer marker at the last touch position
         int width = 5;
         int height = 5;
-        int x = 0;
+        int offset = 0;
         // Array cells that are never set stay 0, which is fully transparent because drawRGB is
         // called with processAlpha set to true.
         if (pixelArray == null) {
@@ -245,8 +245,8 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         }
         // The 5x5 marker is drawn starting 3 px up and to the left of the touch point, roughly
         // centering it there.
-        int px = xx - 3;
-        int py = yy - 3;
+        int px = xPointer - 3;
+        int py = yPointer - 3;
 
         pixelArray[0] = 0xffffff00;
         pixelArray[0 + 4] = 0xffffff00;
@@ -261,7 +261,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         //--------
         pixelArray[20 + 0] = 0xffffff00;
         pixelArray[20 + 4] = 0xffffff00;
-        g.drawRGB(pixelArray, x, width, px, py, width, height, true);
+        g.drawRGB(pixelArray, offset, width, px, py, width, height, true);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -341,8 +341,8 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     }
 
     protected void pointerPressed(int x, int y) {
-        xx = x;
-        yy = y;
+        xPointer = x;
+        yPointer = y;
         yPressed = y;
         xPressed = x;
         // Redraw screen
@@ -350,8 +350,8 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
     }
 
     protected void pointerDragged(int x, int y) {
-        xx = x;
-        yy = y;
+        xPointer = x;
+        yPointer = y;
         if (yPressed > -1) {
             // While dragging, the view follows the finger relative to the press point, measured
             // from the stored base.
@@ -635,11 +635,11 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
         }
 
         /**
-         * Clears stop3 instead of interrupting the thread, so the read loop exits after its
+         * Clears reading instead of interrupting the thread, so the read loop exits after its
          * current blocking read returns.
          */
         public void interrupt() {
-            canvas.stop3 = false;
+            canvas.reading = false;
         }
 
         public void run() {
@@ -654,17 +654,17 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                     canvas.os.write(canvas.toRUS2(canvas.MyName).getBytes());
                     canvas.parent.sended += canvas.MyName.length();
                     canvas.repaint();
-                    canvas.stop3 = true;
+                    canvas.reading = true;
                 } catch (IOException e) {
                     canvas.myError(e.toString());
                     canvas.parent.ShowFirstForm();
                 }
-                // ma is both the buffer size and the largest chunk read in one call.
-                int se = 0;
-                int ma = 512;
+                // maxChunk is both the buffer size and the largest chunk read in one call.
+                int count = 0;
+                int maxChunk = 512;
                 canvas.output = new ByteArrayOutputStreamMy(canvas);
-                byte[] buffer = new byte[ma];
-                while (canvas.stop3) {
+                byte[] buffer = new byte[maxChunk];
+                while (canvas.reading) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -674,22 +674,22 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                         // The first read blocks for up to 5 bytes. Then whatever is already
                         // available is drained in 512-byte chunks, and markers are checked after
                         // each read, also when the first read got a packet's last bytes alone.
-                        se = canvas.is.read(buffer, 0, 5);
-                        // End of stream (-1) clears stop3. This ends the loop and moves on to
+                        count = canvas.is.read(buffer, 0, 5);
+                        // End of stream (-1) clears reading. This ends the loop and moves on to
                         // closing the socket and showing the first form.
-                        if (se != -1) {
-                            canvas.byteCount += se;
-                            canvas.output.write(buffer, 0, se);
-                            canvas.parent.Recived += se;
-                            if (se > 0) {
+                        if (count != -1) {
+                            canvas.byteCount += count;
+                            canvas.output.write(buffer, 0, count);
+                            canvas.parent.Recived += count;
+                            if (count > 0) {
                                 do {
 
-                                    se = canvas.is.read(buffer, 0, Math.min(canvas.is.available(), ma));
-                                    canvas.byteCount += se;
-                                    if (se > 0) {
+                                    count = canvas.is.read(buffer, 0, Math.min(canvas.is.available(), maxChunk));
+                                    canvas.byteCount += count;
+                                    if (count > 0) {
 
-                                        canvas.output.write(buffer, 0, se);
-                                        canvas.parent.Recived += se;
+                                        canvas.output.write(buffer, 0, count);
+                                        canvas.parent.Recived += count;
                                     }
                                     // Each packet ends with a four-byte marker (TEXT, NAME, FOTO,
                                     // PLAY) that tells how the bytes before it are used. After a
@@ -772,7 +772,7 @@ public class Canvasl extends Canvas implements Runnable, CommandListener, Player
                                 canvas.repaint();
                             }
                         } else {
-                            canvas.stop3 = false;
+                            canvas.reading = false;
                         }
                     }
                 }
